@@ -27,7 +27,7 @@ public class ZKClientUtil {
 	public ZKClientUtil(String propertiesName){
 		p = new Properties();
 		InputStream  is = this.getClass().getClassLoader().getResourceAsStream(propertiesName);
-		try {
+		try (is) {
 			p.load(is);
 			zkHost = p.getProperty("zk_host");
 			zkClientTimeout  = p.getProperty("zk_client_timeout");
