@@ -80,24 +80,21 @@ public class ZKClientUtil {
 	 */
 	public byte[] getData(String path,final String fileName,final ILoadFromZK loadFromZKImpl) throws KeeperException, InterruptedException{
 
-		final String  path_a = path;
 		return getSolrZkClient().getData(path+"/"+fileName, new Watcher() {
 			@Override
 			public void process(WatchedEvent event) {
 				// None events report connection state, not a change to the node, so nothing is
 				// reloaded.
-				if (org.apache.zookeeper.Watcher.Event.EventType.None.equals(event.getType())) {
+				if (Watcher.Event.EventType.None.equals(event.getType())) {
 					return;
 				}
 				try {
 					// ZooKeeper watches fire only once, so reading again with this same watcher
 					// re-arms it for the next change.
-					Watcher thisWatch = this;
-					Stat stat = new Stat();
-					byte[] data = getSolrZkClient().getData(path_a+"/"+fileName, thisWatch, stat, retryOnConnLoss);
+					byte[] data = getSolrZkClient().getData(path+"/"+fileName, this, new Stat(), retryOnConnLoss);
 					// Without a listener the watch is still renewed, but the new data is dropped.
 					if(loadFromZKImpl!=null) {
-						loadFromZKImpl.reload(data, path_a, fileName);
+						loadFromZKImpl.reload(data, path, fileName);
 					}
 				} catch (KeeperException e) {
 					// We can safely ignore session expired and connection loss
