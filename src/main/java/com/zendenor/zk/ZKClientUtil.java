@@ -143,7 +143,7 @@ public class ZKClientUtil {
 		if(getSolrZkClient().exists(path,retryOnConnLoss)){
 			// ZooKeeper will not delete a node that still has children, so they are removed
 			// depth-first before their parent.
-			List<String> childrens = getSolrZkClient().getChildren(path, null, true);
+			List<String> childrens = getSolrZkClient().getChildren(path, null, retryOnConnLoss);
 			if(childrens!=null&& childrens.size()>0){
 				for (String child : childrens) {
 					deleteData(path+"/"+child);
